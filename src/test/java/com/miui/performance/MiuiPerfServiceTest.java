@@ -1,0 +1,59 @@
+package com.miui.performance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiuiPerfServiceTest {
+    private static final Intent ATRACE = new Intent("com.miui.performance.atrace");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final JobScheduler jobScheduler = app.getSystemService(JobScheduler.class);
+
+    @Test
+    public void createSchedulesBothJobsAndDestroyCancelsThem() {
+        ServiceController<MiuiPerfService> controller = Robolectric.buildService(MiuiPerfService.class).create();
+
+        JobInfo dump = jobScheduler.getPendingJob(250);
+        assertEquals(GraphicDumpService.class.getName(), dump.getService().getClassName());
+        assertEquals(2 * 60 * 60 * 1000, dump.getMinLatencyMillis());
+        JobInfo upload = jobScheduler.getPendingJob(10086);
+        assertEquals(DataUploadService.class.getName(), upload.getService().getClassName());
+        assertTrue(upload.isRequireCharging());
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, upload.getNetworkType());
+        assertEquals(24 * 60 * 60 * 1000, upload.getMinLatencyMillis());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(ATRACE).size());
+
+        controller.destroy();
+
+        assertTrue(jobScheduler.getAllPendingJobs().isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(ATRACE).isEmpty());
+    }
+
+    @Test
+    public void bindAnswersTheDescriptorQuery() throws RemoteException {
+        IBinder binder = Robolectric.buildService(MiuiPerfService.class).create().get().onBind(new Intent());
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+
+        assertTrue(binder.transact(IBinder.INTERFACE_TRANSACTION, data, reply, 0));
+        reply.setDataPosition(0);
+        assertEquals("com.miui.performance.server.IMiuiPerfService", reply.readString());
+    }
+}
