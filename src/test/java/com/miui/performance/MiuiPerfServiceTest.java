@@ -9,8 +9,11 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+
+import com.miui.performance.server.AtraceDumpService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiuiPerfServiceTest {
@@ -55,5 +62,25 @@ public class MiuiPerfServiceTest {
         assertTrue(binder.transact(IBinder.INTERFACE_TRANSACTION, data, reply, 0));
         reply.setDataPosition(0);
         assertEquals("com.miui.performance.server.IMiuiPerfService", reply.readString());
+    }
+
+    @Test
+    public void atraceBroadcastRecordsATraceOfAtMost20Seconds() throws Exception {
+        Robolectric.buildService(MiuiPerfService.class).create();
+        app.sendBroadcast(new Intent("com.miui.performance.atrace").putExtra("duration", 30));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(AtraceDumpService.class.getName(), started.getComponent().getClassName());
+        assertEquals(30, started.getIntExtra("duration", 20));
+
+        Robolectric.buildIntentService(AtraceDumpService.class, started).create().handleIntent();
+
+        File[] traces = app.getExternalFilesDir("atrace").listFiles();
+        assertEquals(1, traces.length);
+        assertTrue(traces[0].getName().matches("atrace-\\d{4}-\\d{6}"));
+        String trace = new String(Files.readAllBytes(traces[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(trace, trace.contains("duration: 20 seconds"));
+        assertTrue(trace, trace.contains("gfx input view wm am res dalvik sched freq idle load app"));
     }
 }

@@ -347,7 +347,7 @@ public class GraphicUtil {
                     int index = graphicRecords.indexOf(newRecord);
                     GraphicRecord oldRecord = graphicRecords.get(index);
                     GraphicRecord merged = mergeRecord(oldRecord, newRecord);
-                    graphicRecords.add(merged);
+                    graphicRecords.set(index, merged);
                     duplicate = false;
                 } else {
                     graphicRecords.add(newRecord);
