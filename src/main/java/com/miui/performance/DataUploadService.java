@@ -35,7 +35,8 @@ public class DataUploadService extends JobService {
             @Override
             public void run() {
                 DataTools.send(DataUploadService.this);
-                jobFinished(params, true);
+                jobFinished(params, false);
+                schedule(DataUploadService.this);
             }
         }.start();
         return true;

@@ -33,7 +33,8 @@ public class GraphicDumpService extends JobService {
             @Override
             public void run() {
                 GraphicUtil.dumpAndMerge("dumpsys graphicsstats", GraphicDumpService.this);
-                jobFinished(params, true);
+                jobFinished(params, false);
+                schedule(GraphicDumpService.this);
             }
         }.start();
         return true;

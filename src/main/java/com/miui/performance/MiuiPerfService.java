@@ -42,7 +42,7 @@ public class MiuiPerfService extends Service {
 
     private void registerAtraceReceiver() {
         IntentFilter filter = new IntentFilter("com.miui.performance.atrace");
-        registerReceiver(atracereceiver, filter);
+        registerReceiver(atracereceiver, filter, android.Manifest.permission.DUMP, null);
     }
 
     @Override

@@ -25,7 +25,8 @@ public class GraphicDumpServiceTest {
 
     @Test
     public void storesTheDumpInTodaysFile() throws Exception {
-        TestSupport.supplyDump(dumpBlock("com.a", 100, 1000, 16, 20, 30), dumpBlock("com.b", 200, 3000, 8, 10, 12));
+        // A blank line before the first block and one more after it commit no record.
+        TestSupport.supplyDump("\n", dumpBlock("com.a", 100, 1000, 16, 20, 30), "\n", dumpBlock("com.b", 200, 3000, 8, 10, 12));
 
         runDumpJob();
 
@@ -67,6 +68,15 @@ public class GraphicDumpServiceTest {
         assertEquals(3500, b.totalFrames);
         assertEquals(35, b.jankyFrames);
         assertEquals(5, b.slowDraw);
+
+        // The same new window again: what came before the reset stays.
+        TestSupport.supplyDump(dumpBlock("com.a", 150, 900, 16, 20, 30));
+        runDumpJob();
+
+        a = readToday().get(0);
+        assertEquals(1900, a.totalFrames);
+        assertEquals(19, a.jankyFrames);
+        assertEquals(Arrays.asList(16, 20, 30), a.getPercentileBuckets());
     }
 
     private void runDumpJob() throws InterruptedException {

@@ -1,9 +1,11 @@
 package com.miui.performance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -67,6 +69,12 @@ public class MiuiPerfServiceTest {
     @Test
     public void atraceBroadcastRecordsATraceOfAtMost20Seconds() throws Exception {
         Robolectric.buildService(MiuiPerfService.class).create();
+        app.sendBroadcast(new Intent("com.miui.performance.atrace"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Only a sender that may dump the system, as the shell may, starts a trace.
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).grantPermissions(Manifest.permission.DUMP);
         app.sendBroadcast(new Intent("com.miui.performance.atrace").putExtra("duration", 30));
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -29,6 +29,9 @@ public class GraphicRecord implements Serializable {
 
     ArrayList<Integer> percentileBuckets;
 
+    /** The day's counts from before the stats were last reset, or null when they were not reset. */
+    public GraphicRecord beforeReset;
+
     public GraphicRecord(String packageName) {
         this.packageName = packageName;
     }

@@ -90,6 +90,8 @@ public class GraphicUtil {
                 writeToFile(graphicRecords, context);
             } catch (NumberFormatException e) {
                 Log.e("MiuiPerf", "String to Integer error ,check the format method", e);
+            } finally {
+                process.destroy();
             }
         }
     }
@@ -138,7 +140,9 @@ public class GraphicUtil {
     /**
      * Records are matched with equals. An unchanged statsSince means the dump covers the same
      * window as the stored record, so the new counts replace the stored ones. A different window
-     * means the two are added. When there are no old records, newRecords itself is returned.
+     * means the two are added, and the stored record is kept as what came before that reset, so
+     * later dumps of the same window are added to it. When there are no old records, newRecords
+     * itself is returned.
      */
     private static ArrayList<GraphicRecord> merge(ArrayList<GraphicRecord> newRecords, ArrayList<GraphicRecord> oldRecords) {
         ArrayList<GraphicRecord> result;
@@ -150,11 +154,18 @@ public class GraphicUtil {
                 GraphicRecord temp = newRecords.get(i);
                 if (oldRecords.contains(temp)) {
                     if (temp.statsSince == oldRecords.get(oldRecords.indexOf(temp)).statsSince) {
+                        GraphicRecord beforeReset = oldRecords.get(oldRecords.indexOf(temp)).beforeReset;
+                        if (beforeReset != null) {
+                            temp = mergeRecord(beforeReset, temp);
+                            temp.beforeReset = beforeReset;
+                        }
                         result.add(temp);
                     } else {
                         int index = oldRecords.indexOf(temp);
                         GraphicRecord oldRecord = oldRecords.get(index);
                         GraphicRecord merged = mergeRecord(oldRecord, temp);
+                        oldRecord.beforeReset = null;
+                        merged.beforeReset = oldRecord;
                         result.add(merged);
                     }
                 } else {
@@ -167,7 +178,7 @@ public class GraphicUtil {
 
     /**
      * Counters are summed and statsSince takes the later value. The percentiles are re-estimated
-     * from both frame totals rather than averaged.
+     * from both frame totals rather than averaged; the two records keep their own lists.
      */
     private static GraphicRecord mergeRecord(GraphicRecord oldRecord, GraphicRecord newRecord) {
         GraphicRecord merged = new GraphicRecord(oldRecord.packageName);
@@ -180,7 +191,7 @@ public class GraphicUtil {
         merged.slowBitmapUploads = newRecord.slowBitmapUploads + oldRecord.slowBitmapUploads;
         merged.slowDraw = newRecord.slowDraw + oldRecord.slowDraw;
         ArrayList<Integer> percentileBuckets = mergePercentile(newRecord.totalFrames, oldRecord.totalFrames
-                , newRecord.getPercentileBuckets(), oldRecord.getPercentileBuckets());
+                , new ArrayList<>(newRecord.getPercentileBuckets()), new ArrayList<>(oldRecord.getPercentileBuckets()));
         merged.setPercentileBuckets(percentileBuckets);
         return merged;
     }
@@ -349,9 +360,10 @@ public class GraphicUtil {
                     GraphicRecord merged = mergeRecord(oldRecord, newRecord);
                     graphicRecords.set(index, merged);
                     duplicate = false;
-                } else {
+                } else if (newRecord != null) {
                     graphicRecords.add(newRecord);
                 }
+                newRecord = null;
             }
         } catch (IOException e) {
             Log.e("MiuiPerf", "parse the inputStream from process error", e);
