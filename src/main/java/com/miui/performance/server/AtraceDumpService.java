@@ -24,11 +24,11 @@ public class AtraceDumpService extends IntentService {
     private boolean dumpAtrace(String filename, int durationInSec) {
         File tmpFile = new File("/data/local/tmp/" + filename);
         Shell.runShell(getDumpAtraceCmd(durationInSec, tmpFile));
-        File outFile = getExternalFilesDir("atrace");
+        File outDir = getExternalFilesDir("atrace");
         boolean ret = false;
-        if (outFile != null && tmpFile.exists()) {
+        if (outDir != null && tmpFile.exists()) {
             ret = true;
-            Shell.move(tmpFile.getAbsolutePath(), outFile.getAbsolutePath() + File.separator + filename);
+            Shell.move(tmpFile.getAbsolutePath(), outDir.getAbsolutePath() + File.separator + filename);
         }
         return ret;
     }
@@ -42,19 +42,17 @@ public class AtraceDumpService extends IntentService {
         }
 
         String app = " ";
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             app += "app";
         }
 
-        String cmd = "atrace -t " + dur + " -z -b 10240 " + "gfx input view wm am res dalvik sched freq idle load" + app + " > " + atraceFile;
-        return cmd;
+        return "atrace -t " + dur + " -z -b 10240 " + "gfx input view wm am res dalvik sched freq idle load" + app + " > " + atraceFile;
 
     }
 
-    private String getLogFileName(String preffix) {
-        String ret = preffix;
-        SimpleDateFormat dataFormat = new SimpleDateFormat("MMdd-HHmmss");
-        return ret + "-" + dataFormat.format(Calendar.getInstance().getTime());
+    private String getLogFileName(String prefix) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMdd-HHmmss");
+        return prefix + "-" + dateFormat.format(Calendar.getInstance().getTime());
     }
 
 
