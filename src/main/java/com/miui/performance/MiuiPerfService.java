@@ -21,7 +21,7 @@ public class MiuiPerfService extends Service {
     };
 
 
-    private BroadcastReceiver atracereceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mAtraceReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -42,7 +42,7 @@ public class MiuiPerfService extends Service {
 
     private void registerAtraceReceiver() {
         IntentFilter filter = new IntentFilter("com.miui.performance.atrace");
-        registerReceiver(atracereceiver, filter, android.Manifest.permission.DUMP, null);
+        registerReceiver(mAtraceReceiver, filter, android.Manifest.permission.DUMP, null);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class MiuiPerfService extends Service {
         // stop all scheduled jobs
         cancelAll();
 
-        unregisterReceiver(atracereceiver);
+        unregisterReceiver(mAtraceReceiver);
         super.onDestroy();
     }
 }
