@@ -74,13 +74,9 @@ public class GraphicUtil {
 
         if (process != null) {
             try {
-                InputStream processOut = process.getInputStream();
-                graphicRecords = parseInputStream(processOut);
+                graphicRecords = parseInputStream(process.getInputStream());
                 ArrayList<GraphicRecord> oldGraphicRecords = null;
-                File oldFile;
-                String oldFilePath;
-                oldFilePath = context.getExternalFilesDir("graphics_stats").getAbsolutePath() + File.separator + generateNameOfDay(STATS_FILE_SUFFIX);
-                oldFile = new File(oldFilePath);
+                File oldFile = new File(context.getExternalFilesDir("graphics_stats").getAbsolutePath() + File.separator + generateNameOfDay(STATS_FILE_SUFFIX));
                 if (oldFile.exists()) {
                     oldGraphicRecords = readFromFile(oldFile);
                 }
@@ -151,25 +147,25 @@ public class GraphicUtil {
         } else {
             result = new ArrayList<>();
             for (int i = 0; i < newRecords.size(); i++) {
-                GraphicRecord temp = newRecords.get(i);
-                if (oldRecords.contains(temp)) {
-                    if (temp.statsSince == oldRecords.get(oldRecords.indexOf(temp)).statsSince) {
-                        GraphicRecord beforeReset = oldRecords.get(oldRecords.indexOf(temp)).beforeReset;
+                GraphicRecord newRecord = newRecords.get(i);
+                if (oldRecords.contains(newRecord)) {
+                    if (newRecord.statsSince == oldRecords.get(oldRecords.indexOf(newRecord)).statsSince) {
+                        GraphicRecord beforeReset = oldRecords.get(oldRecords.indexOf(newRecord)).beforeReset;
                         if (beforeReset != null) {
-                            temp = mergeRecord(beforeReset, temp);
-                            temp.beforeReset = beforeReset;
+                            newRecord = mergeRecord(beforeReset, newRecord);
+                            newRecord.beforeReset = beforeReset;
                         }
-                        result.add(temp);
+                        result.add(newRecord);
                     } else {
-                        int index = oldRecords.indexOf(temp);
+                        int index = oldRecords.indexOf(newRecord);
                         GraphicRecord oldRecord = oldRecords.get(index);
-                        GraphicRecord merged = mergeRecord(oldRecord, temp);
+                        GraphicRecord merged = mergeRecord(oldRecord, newRecord);
                         oldRecord.beforeReset = null;
                         merged.beforeReset = oldRecord;
                         result.add(merged);
                     }
                 } else {
-                    result.add(temp);
+                    result.add(newRecord);
                 }
             }
         }
@@ -223,7 +219,7 @@ public class GraphicUtil {
                                 int newTotalFrames, int oldTotalFrames,
                                 ArrayList<Integer> newPercentile, ArrayList<Integer> oldPercentile) {
         int k = 9;
-        int[] index = new int[]{10, 5, 1};
+        int[] tailPercent = new int[]{10, 5, 1};
         while (!newPercentile.isEmpty() && !oldPercentile.isEmpty()) {
             int oldSize = oldPercentile.size();
             int newSize = newPercentile.size();
@@ -231,12 +227,12 @@ public class GraphicUtil {
             int right = oldPercentile.get(oldSize - 1);
             if (left >= right) {
                 frameTimeForFrameCountIndex[k] = left;
-                frameCounts[k] = index[newSize - 1] * newTotalFrames / 100;
+                frameCounts[k] = tailPercent[newSize - 1] * newTotalFrames / 100;
                 k--;
                 newPercentile.remove(newSize - 1);
             } else {
                 frameTimeForFrameCountIndex[k] = right;
-                frameCounts[k] = index[oldSize - 1] * oldTotalFrames / 100;
+                frameCounts[k] = tailPercent[oldSize - 1] * oldTotalFrames / 100;
                 k--;
                 oldPercentile.remove(oldSize - 1);
             }
@@ -255,7 +251,7 @@ public class GraphicUtil {
         while (!temp.isEmpty()) {
             int tempSize = temp.size();
             int value = temp.get(tempSize - 1);
-            frameCounts[k] = index[tempSize - 1] * total / 100;
+            frameCounts[k] = tailPercent[tempSize - 1] * total / 100;
             frameTimeForFrameCountIndex[k] = value;
             k--;
             temp.remove(tempSize - 1);
@@ -288,64 +284,64 @@ public class GraphicUtil {
      */
     private static ArrayList<GraphicRecord> parseInputStream(InputStream input) throws NumberFormatException {
         InputStreamReader inputStreamReader = new InputStreamReader(input);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+        BufferedReader reader = new BufferedReader(inputStreamReader);
         ArrayList<GraphicRecord> graphicRecords = new ArrayList<>();
         try {
             GraphicRecord newRecord = null;
             ArrayList<Integer> percentileBuckets = null;
-            String temp;
+            String line;
             boolean duplicate = false;// if the package is already in the arraylist
-            while ((temp = reader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // Only a truly empty line counts as a separator. A whitespace-only line is trimmed
                 // and then falls through as an unknown key.
-                if (!temp.equals("")) {
-                    temp = temp.trim();
-                    switch (temp.split(":")[0]) {
+                if (!line.equals("")) {
+                    line = line.trim();
+                    switch (line.split(":")[0]) {
                         case "Package":
                             // The package name is the second space-separated token of the line.
-                            newRecord = new GraphicRecord(temp.split(" ")[1]);
+                            newRecord = new GraphicRecord(line.split(" ")[1]);
                             if (graphicRecords.contains(newRecord)) {
                                 duplicate = true;
                             }
                             break;
                         case "Stats since":
-                            newRecord.statsSince = getLongValue(temp);
+                            newRecord.statsSince = getLongValue(line);
                             break;
                         case "Total frames rendered":
-                            newRecord.totalFrames = getIntValue(temp);
+                            newRecord.totalFrames = getIntValue(line);
                             break;
                         case "Janky frames":
-                            newRecord.jankyFrames = getIntValue(temp);
+                            newRecord.jankyFrames = getIntValue(line);
                             break;
                         case "Number Missed Vsync":
-                            newRecord.missedVsync = getIntValue(temp);
+                            newRecord.missedVsync = getIntValue(line);
                             break;
                         case "Number High input latency":
-                            newRecord.highInputLatency = getIntValue(temp);
+                            newRecord.highInputLatency = getIntValue(line);
                             break;
                         case "Number Slow UI thread":
-                            newRecord.slowUIThread = getIntValue(temp);
+                            newRecord.slowUIThread = getIntValue(line);
                             break;
                         case "Number Slow bitmap uploads":
-                            newRecord.slowBitmapUploads = getIntValue(temp);
+                            newRecord.slowBitmapUploads = getIntValue(line);
                             break;
                         case "Number Slow draw":
-                            newRecord.slowDraw = getIntValue(temp);
+                            newRecord.slowDraw = getIntValue(line);
                             break;
                         case "90th percentile":
                             // A 90th line starts a new bucket list. 95th and 99th lines append
                             // only after it, and the list is attached at the 99th.
                             percentileBuckets = new ArrayList<Integer>();
-                            percentileBuckets.add(getIntValue(temp));
+                            percentileBuckets.add(getIntValue(line));
                             break;
                         case "95th percentile":
                             if (percentileBuckets != null) {
-                                percentileBuckets.add(getIntValue(temp));
+                                percentileBuckets.add(getIntValue(line));
                             }
                             break;
                         case "99th percentile":
                             if (percentileBuckets != null) {
-                                percentileBuckets.add(getIntValue(temp));
+                                percentileBuckets.add(getIntValue(line));
                                 newRecord.setPercentileBuckets(percentileBuckets);
                             }
                             break;
