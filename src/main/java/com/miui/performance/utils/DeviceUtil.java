@@ -40,13 +40,8 @@ public class DeviceUtil {
     public static boolean normalReleaseVersion() {
         // A stable build always counts; otherwise the incremental version must contain no letters
         // and must not equal "1.1.1".
-        if (miui.os.Build.IS_STABLE_VERSION || (!MIUI_VERSION.matches(".*[a-zA-Z]+.*") && !
-                "1.1.1".
-                        equals
-                                (MIUI_VERSION))) {
-            return true;
-        }
-        return false;
+        return miui.os.Build.IS_STABLE_VERSION
+                || (!MIUI_VERSION.matches(".*[a-zA-Z]+.*") && !"1.1.1".equals(MIUI_VERSION));
     }
 
     private static String getDeviceId(Context context) {
