@@ -67,7 +67,7 @@ public class DataTools {
     }
 
     private static String getMd5Digest(String data) {
-        String ss = "";
+        String hex = "";
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(getBytes(data));
@@ -76,11 +76,11 @@ public class DataTools {
             // Signum 1 keeps the value non-negative, and %032X left-pads with zeros, so a digest
             // starting with a 0x00 byte still yields 32 uppercase hex digits.
             BigInteger bi = new BigInteger(1, digest);
-            ss = String.format("%1$032X", bi);
+            hex = String.format("%1$032X", bi);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
-        return ss;
+        return hex;
     }
 
     private static byte[] getBytes(String data) {
