@@ -149,16 +149,16 @@ public class GraphicUtil {
             for (int i = 0; i < newRecords.size(); i++) {
                 GraphicRecord newRecord = newRecords.get(i);
                 if (oldRecords.contains(newRecord)) {
-                    if (newRecord.statsSince == oldRecords.get(oldRecords.indexOf(newRecord)).statsSince) {
-                        GraphicRecord beforeReset = oldRecords.get(oldRecords.indexOf(newRecord)).beforeReset;
+                    int index = oldRecords.indexOf(newRecord);
+                    GraphicRecord oldRecord = oldRecords.get(index);
+                    if (newRecord.statsSince == oldRecord.statsSince) {
+                        GraphicRecord beforeReset = oldRecord.beforeReset;
                         if (beforeReset != null) {
                             newRecord = mergeRecord(beforeReset, newRecord);
                             newRecord.beforeReset = beforeReset;
                         }
                         result.add(newRecord);
                     } else {
-                        int index = oldRecords.indexOf(newRecord);
-                        GraphicRecord oldRecord = oldRecords.get(index);
                         GraphicRecord merged = mergeRecord(oldRecord, newRecord);
                         oldRecord.beforeReset = null;
                         merged.beforeReset = oldRecord;
